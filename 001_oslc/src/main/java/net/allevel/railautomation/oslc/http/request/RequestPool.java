@@ -1,0 +1,90 @@
+package net.allevel.railautomation.oslc.http.request;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class RequestPool {
+
+	protected ThreadPoolExecutor _threadPool;
+	protected Semaphore _sema;
+	
+	public RequestPool() {
+		//FixedPool mit 3 Threads
+		_threadPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(3);
+		_sema = new Semaphore(1, true);
+	}
+	
+	public void execute(RequestPerfomer performer) {
+		try {
+			_sema.acquire();
+			_threadPool.execute(performer);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} finally {
+			_sema.release();
+		}
+	}
+	
+	public void setThreadPoolSize(int size) {
+		try {
+			_sema.acquire();
+			//Achtung core pool muss immer <= sein als max pool !!
+			_threadPool.setCorePoolSize(size);
+			_threadPool.setMaximumPoolSize(size);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} finally {
+			_sema.release();
+		}
+	}
+	
+	public boolean retryRequest(RequestContext reqContext) {
+		//Prüfe ob Wiederholung noch erlaubt ist
+		if (!reqContext.isRetryAvailable()) {
+			//Wiederholung nicht mehr Möglich, da 0 Wiederholungen zugelassen
+			return false;
+		}
+		
+		boolean shutdown = false;
+		try {
+			_sema.acquire();
+			
+			//Prüfe ob Pool geschlossen wurde
+			shutdown = _threadPool.isShutdown();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} finally {
+			_sema.release();
+		}
+		
+		if (shutdown) {
+			//Pool wurde geschlossen 
+			return false;
+		}
+		
+		//Decrese Retries und starte neuen Request im Pool
+		reqContext.decreaseAvailableRetries();
+		execute(new RequestPerfomer(reqContext, this));
+		return true;
+	}
+	
+	public void shutdown(boolean wait) {
+		try {
+			_sema.acquire();
+			_threadPool.shutdown();
+			
+			if (wait) {
+				try {
+					_threadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} finally {
+			_sema.release();
+		}
+	}
+}
