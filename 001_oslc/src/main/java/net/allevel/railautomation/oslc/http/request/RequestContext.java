@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,8 +18,6 @@ import javax.net.ssl.HttpsURLConnection;
 import net.allevel.railautomation.oslc.enums.Format;
 import net.allevel.railautomation.oslc.enums.HTTPMethod;
 import net.allevel.railautomation.oslc.http.response.IResponseReceiver;
-
-import sun.misc.BASE64Encoder;
 
 public class RequestContext {
 	
@@ -54,8 +53,7 @@ public class RequestContext {
     	//Setze HTTP Header
     	if (_username != null && _password != null) {
     		//Setze Authentifizierung
-    		BASE64Encoder enc = new sun.misc.BASE64Encoder();
-    		String encodedAuthorization = enc.encode((_username + ":" + _password).getBytes());
+    		String encodedAuthorization = Base64.getEncoder().encodeToString((_username + ":" + _password).getBytes());
     		con.setRequestProperty("Authorization", "Basic " + encodedAuthorization);
     	}
     	//Setze Format der Antwort
