@@ -18,6 +18,9 @@ public class LibDemo implements IResponseReceiver {
 	protected Date _start = null;
 	
 	public static void main(String[] args) {
+		if (args.length > 0) {
+			_url = args[0];
+		}
 		new LibDemo();
 	}
 	
@@ -50,6 +53,14 @@ public class LibDemo implements IResponseReceiver {
 		System.out.println("Available retries: " + response.getRequestContext().getAvailableRetries());
 		System.out.println("Response length: " + response.getResponseBody().length());
 		System.out.println("Response body: " + response.getResponseBody());
+		
+		//Threaded Requests, counter zählt die laufenden
+		counter = _requests;
+		for (int i = 0; i < _requests; i++) {
+			reqContext = _requester.createRequestContext(i, _url, Format.XML, HTTPMethod.GET);
+			_requester.doThreadedRequest(reqContext, this);
+		}
+		_requester.shutdown(true);
 	}
 
 	@Override

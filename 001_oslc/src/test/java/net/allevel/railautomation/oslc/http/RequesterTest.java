@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,12 +18,20 @@ import net.allevel.railautomation.oslc.enums.Format;
 import net.allevel.railautomation.oslc.enums.HTTPMethod;
 import net.allevel.railautomation.oslc.http.request.RequestContext;
 import net.allevel.railautomation.oslc.http.request.Requester;
+import net.allevel.railautomation.oslc.http.response.IResponseReceiver;
 import net.allevel.railautomation.oslc.http.response.ResponseContext;
 
 public class RequesterTest {
 
 	static StandIn server;
 	Requester requester = new Requester();
+	List<ResponseContext> answers = new ArrayList<>();
+	IResponseReceiver receiver = response -> {
+		synchronized (answers) {
+			answers.add(response);
+			answers.notifyAll();
+		}
+	};
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -77,5 +87,50 @@ public class RequesterTest {
 		assertEquals("text/plain", context.getHttpConnection().getRequestProperty("Accept"));
 		context.removeHeader("Accept");
 		assertEquals("application/rdf+xml", context.getHttpConnection().getRequestProperty("Accept"));
+	}
+
+	@Test(timeout = 30000)
+	public void threadedAnswersReachReceiverThroughResizedPool() {
+		requester.setNumberOfParallelThreads(8);
+		for (int i = 0; i < 3; i++) {
+			requester.doThreadedRequest(requester.createRequestContext(i, server.url + "/ccm/rootservices"), receiver);
+		}
+		requester.setNumberOfParallelThreads(2);
+		for (int i = 3; i < 6; i++) {
+			requester.doThreadedRequest(requester.createRequestContext(i, server.url + "/ccm/rootservices"), receiver);
+		}
+		requester.shutdown(true);
+		assertEquals(6, answers.size());
+		for (ResponseContext answer : answers) {
+			assertEquals(200, answer.getResponseCode());
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void retriesSendAgainUntilNoneAreLeft() throws Exception {
+		RequestContext context = requester.createRequestContext(1, server.url + "/missing-sync");
+		context.setAvailableRetries(2);
+		assertEquals(404, requester.doRequest(context).getResponseCode());
+		assertEquals(0, context.getAvailableRetries());
+		assertEquals(3, server.count("GET /missing-sync 404"));
+
+		context = requester.createRequestContext(2, server.url + "/missing-pool");
+		context.setAvailableRetries(2);
+		requester.doThreadedRequest(context, receiver);
+		synchronized (answers) {
+			while (answers.isEmpty()) {
+				answers.wait();
+			}
+		}
+		assertEquals(404, answers.get(0).getResponseCode());
+		assertEquals(0, context.getAvailableRetries());
+		assertEquals(3, server.count("GET /missing-pool 404"));
+
+		context = requester.createRequestContext(3, server.url + "/missing-shutdown");
+		context.setAvailableRetries(2);
+		requester.doThreadedRequest(context, receiver);
+		requester.shutdown(true);
+		assertEquals(2, answers.size());
+		assertEquals(404, answers.get(1).getResponseCode());
 	}
 }

@@ -111,9 +111,9 @@ public class RequestPerfomer implements Runnable {
 		
 		if (_reqPool != null) {
 			//Entscheidung Pool
-			if (response.getResponseCode() != 200 && _reqContext.isRetryAvailable()) {
-				//Wiederhole Anfrage
-				_reqPool.retryRequest(_reqContext);
+			if (response.getResponseCode() != 200 && _reqContext.isRetryAvailable()
+					&& _reqPool.retryRequest(_reqContext)) {
+				//Anfrage wird wiederholt, sonst (Pool geschlossen) geht die Antwort an den Receiver
 			} else {
 				//Prüfe ob Receiver gesetzt ist und schicke Antwort zurück
 				if (_reqContext.getReceiver() != null) {

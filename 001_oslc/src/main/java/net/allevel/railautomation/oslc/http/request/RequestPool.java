@@ -31,6 +31,9 @@ public class RequestPool {
 		try {
 			_sema.acquire();
 			//Achtung core pool muss immer <= sein als max pool !!
+			if (size > _threadPool.getMaximumPoolSize()) {
+				_threadPool.setMaximumPoolSize(size);
+			}
 			_threadPool.setCorePoolSize(size);
 			_threadPool.setMaximumPoolSize(size);
 		} catch (InterruptedException e) {
@@ -47,44 +50,44 @@ public class RequestPool {
 			return false;
 		}
 		
-		boolean shutdown = false;
+		boolean shutdown = true;
 		try {
 			_sema.acquire();
 			
 			//Prüfe ob Pool geschlossen wurde
 			shutdown = _threadPool.isShutdown();
+			
+			if (!shutdown) {
+				//Decrese Retries und starte neuen Request im Pool
+				reqContext.decreaseAvailableRetries();
+				_threadPool.execute(new RequestPerfomer(reqContext, this));
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
 			_sema.release();
 		}
 		
-		if (shutdown) {
-			//Pool wurde geschlossen 
-			return false;
-		}
-		
-		//Decrese Retries und starte neuen Request im Pool
-		reqContext.decreaseAvailableRetries();
-		execute(new RequestPerfomer(reqContext, this));
-		return true;
+		//Pool wurde geschlossen => false
+		return !shutdown;
 	}
 	
 	public void shutdown(boolean wait) {
 		try {
 			_sema.acquire();
 			_threadPool.shutdown();
-			
-			if (wait) {
-				try {
-					_threadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
-				} catch (InterruptedException e) {
-				}
-			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
 			_sema.release();
+		}
+		
+		//Warten ohne Semaphore, damit Wiederholungen im Pool nicht blockieren
+		if (wait) {
+			try {
+				_threadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+			} catch (InterruptedException e) {
+			}
 		}
 	}
 }
