@@ -1,11 +1,17 @@
 package net.allevel.railautomation.oslc.http;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,5 +138,44 @@ public class RequesterTest {
 		requester.shutdown(true);
 		assertEquals(2, answers.size());
 		assertEquals(404, answers.get(1).getResponseCode());
+	}
+
+	@Test
+	public void fileAndStreamUploadsAreStoredIntactWithState() throws Exception {
+		byte[] bytes = new byte[256];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) i;
+		}
+		File file = File.createTempFile("upload", ".bin");
+		file.deleteOnExit();
+		Files.write(file.toPath(), bytes);
+
+		RequestContext context = requester.createRequestContext(1, server.url + "/uploads", Format.XML, HTTPMethod.POST);
+		context.setFileToUpload(file, "file.bin", "every byte");
+		assertEquals(0, context.getUploadState(), 0);
+		ResponseContext response = requester.doRequest(context);
+		assertEquals(100, context.getUploadState(), 0);
+		assertEquals("/uploads/file.bin 256 bytes: every byte", response.getResponseBody());
+		assertArrayEquals(bytes, new URL(server.url + "/uploads/file.bin").openStream().readAllBytes());
+
+		context = requester.createRequestContext(2, server.url + "/uploads/", Format.XML, HTTPMethod.PUT);
+		context.setStreamToUpload(new ByteArrayInputStream(bytes), "stream.bin", bytes.length, "a stream");
+		assertEquals(200, requester.doRequest(context).getResponseCode());
+		assertEquals(100, context.getUploadState(), 0);
+		assertArrayEquals(bytes, new URL(server.url + "/uploads/stream.bin").openStream().readAllBytes());
+	}
+
+	@Test
+	public void textUploadTakesGivenOrRequestFormat() throws Exception {
+		RequestContext context = requester.createRequestContext(1, server.url + "/text", Format.RDF_XML, HTTPMethod.PUT);
+		context.setTextToUpload("{\"a\":1}", Format.JSON);
+		assertEquals(200, requester.doRequest(context).getResponseCode());
+		URLConnection stored = new URL(server.url + "/text").openConnection();
+		assertEquals("application/json", stored.getContentType());
+		assertEquals("{\"a\":1}", new String(stored.getInputStream().readAllBytes()));
+
+		context.setTextToUpload("<a/>", null);
+		assertEquals(200, requester.doRequest(context).getResponseCode());
+		assertEquals("application/rdf+xml", new URL(server.url + "/text").openConnection().getContentType());
 	}
 }

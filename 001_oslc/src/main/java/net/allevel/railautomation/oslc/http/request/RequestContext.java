@@ -208,7 +208,7 @@ public class RequestContext {
 				InputStream is = (InputStream) _requestBody.obj;
 				for (int i = 0; i < _requestBody.fileSize; i++) {
 					writer.write(is.read());
-					_requestBody.state = i;
+					_requestBody.state = i + 1;
 				}
 				
 				writer.write(("\r\n--" + _requestBody.unique + "--").getBytes());
@@ -227,8 +227,8 @@ public class RequestContext {
 	}
 	
 	public double getUploadState() {
-		if (_requestBody.obj instanceof File) {
-			return (100D * _requestBody.state) / (double) ((File) _requestBody.obj).length();
+		if (_requestBody.obj instanceof InputStream) {
+			return (100D * _requestBody.state) / (double) _requestBody.fileSize;
 		} else {
 			return 0D;
 		}
