@@ -110,11 +110,8 @@ public class RequestPerfomer implements Runnable {
 		responseBody = null;
 		
 		if (_reqPool != null) {
-			//Entscheidung Pool
-			if (response.getResponseCode() != 200 && _reqContext.isRetryAvailable()
-					&& _reqPool.retryRequest(_reqContext)) {
-				//Anfrage wird wiederholt, sonst (Pool geschlossen) geht die Antwort an den Receiver
-			} else {
+			//Entscheidung Pool: Wiederhole Anfrage, sonst (keine Wiederholung oder Pool geschlossen) Antwort zurück
+			if (response.getResponseCode() == 200 || !_reqPool.retryRequest(_reqContext)) {
 				//Prüfe ob Receiver gesetzt ist und schicke Antwort zurück
 				if (_reqContext.getReceiver() != null) {
 					_reqContext.getReceiver().responseReceived(response);
