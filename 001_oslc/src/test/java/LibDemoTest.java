@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 
 import net.allevel.railautomation.oslc.StandIn;
@@ -11,9 +12,11 @@ import net.allevel.railautomation.oslc.http.request.Requester;
 
 public class LibDemoTest {
 
+	@Rule
+	public StandIn server = new StandIn("https", null);
+
 	@Test(timeout = 60000)
 	public void demoPrintsSynchronousAndThreadedAnswersAndEnds() throws Exception {
-		StandIn server = new StandIn("https", null);
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
@@ -21,7 +24,6 @@ public class LibDemoTest {
 			LibDemo.main(new String[] { server.url + "/ccm/rootservices" });
 		} finally {
 			System.setOut(out);
-			server.stop();
 			Requester.enableSSLCertCheck();
 		}
 		String text = printed.toString();

@@ -8,28 +8,42 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.rules.ExternalResource;
+
 /**
- * Starts the stand-in server of stubs/ (stubs/start) on a free loopback port for the tests.
+ * Starts the stand-in server of stubs/ (stubs/start) on a free loopback port for a test class
+ * (used as its @ClassRule) and stops it afterwards.
  */
-public class StandIn {
+public class StandIn extends ExternalResource {
 
 	public final String url;
-	protected final Process _process;
-	protected final File _log;
+	protected final List<String> _command;
+	protected Process _process;
+	protected File _log;
 
-	public StandIn(String scheme, String credentials) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = socket.getLocalPort();
-		}
+	public StandIn(String scheme, String credentials) {
+		int port = freePort();
 		url = scheme + "://localhost:" + port;
+		_command = new ArrayList<>(List.of("bash", "stubs/start", scheme, "" + port));
+		if (credentials != null) {
+			_command.add(credentials);
+		}
+	}
+
+	/** A loopback port on which nothing listens */
+	public static int freePort() {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return socket.getLocalPort();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Override
+	protected void before() throws Exception {
 		_log = File.createTempFile("stand-in", ".log");
 		_log.deleteOnExit();
-		List<String> command = new ArrayList<>(List.of("bash", "stubs/start", scheme, "" + port));
-		if (credentials != null) {
-			command.add(credentials);
-		}
-		_process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(_log).start();
+		_process = new ProcessBuilder(_command).redirectErrorStream(true).redirectOutput(_log).start();
 		long end = System.currentTimeMillis() + 60000;
 		while (!log().contains("Serving")) {
 			if (!_process.isAlive() || System.currentTimeMillis() > end) {
@@ -49,7 +63,8 @@ public class StandIn {
 		return log().split(line + "\n", -1).length - 1;
 	}
 
-	public void stop() {
+	@Override
+	protected void after() {
 		_process.destroy();
 	}
 }

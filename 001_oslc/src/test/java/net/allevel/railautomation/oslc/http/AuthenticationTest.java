@@ -2,8 +2,7 @@ package net.allevel.railautomation.oslc.http;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import net.allevel.railautomation.oslc.StandIn;
@@ -12,17 +11,8 @@ import net.allevel.railautomation.oslc.http.request.Requester;
 
 public class AuthenticationTest {
 
-	static StandIn server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = new StandIn("http", "user:secret");
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.stop();
-	}
+	@ClassRule
+	public static StandIn server = new StandIn("http", "user:secret");
 
 	@Test
 	public void basicAuthenticationIsSentByRequesterAndContext() {

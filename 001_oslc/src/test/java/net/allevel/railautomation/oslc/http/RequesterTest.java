@@ -7,16 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import net.allevel.railautomation.oslc.StandIn;
@@ -29,7 +26,8 @@ import net.allevel.railautomation.oslc.http.response.ResponseContext;
 
 public class RequesterTest {
 
-	static StandIn server;
+	@ClassRule
+	public static StandIn server = new StandIn("http", null);
 	Requester requester = new Requester();
 	List<ResponseContext> answers = new ArrayList<>();
 	IResponseReceiver receiver = response -> {
@@ -38,16 +36,6 @@ public class RequesterTest {
 			answers.notifyAll();
 		}
 	};
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = new StandIn("http", null);
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.stop();
-	}
 
 	@Test
 	public void synchronousRequestGivesBodyCodeMessageAndContext() throws Exception {
@@ -70,11 +58,7 @@ public class RequesterTest {
 		assertEquals(404, response.getResponseCode());
 		assertEquals("", response.getResponseBody());
 
-		int port;
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = socket.getLocalPort();
-		}
-		response = requester.doRequest(requester.createRequestContext(2, "http://localhost:" + port + "/"));
+		response = requester.doRequest(requester.createRequestContext(2, "http://localhost:" + StandIn.freePort() + "/"));
 		assertEquals(0, response.getResponseCode());
 	}
 

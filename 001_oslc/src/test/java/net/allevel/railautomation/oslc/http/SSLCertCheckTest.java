@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import net.allevel.railautomation.oslc.StandIn;
@@ -14,16 +14,11 @@ import net.allevel.railautomation.oslc.http.request.Requester;
 
 public class SSLCertCheckTest {
 
-	static StandIn server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = new StandIn("https", null);
-	}
+	@ClassRule
+	public static StandIn server = new StandIn("https", null);
 
 	@AfterClass
-	public static void stop() {
-		server.stop();
+	public static void restoreCheck() {
 		Requester.enableSSLCertCheck();
 	}
 
