@@ -98,6 +98,7 @@ public class OslcServer {
 			}
 		} else if (method.equals("POST") || method.equals("PUT")) {
 			answer = store(path, ex.getRequestHeaders().getFirst("Content-Type"), request);
+			status = method.equals("POST") ? 201 : 200;
 		} else if (method.equals("DELETE")) {
 			status = _store.remove(path) != null ? 200 : 404;
 		} else {

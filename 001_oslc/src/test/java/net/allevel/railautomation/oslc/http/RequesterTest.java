@@ -125,7 +125,7 @@ public class RequesterTest {
 	}
 
 	@Test
-	public void fileAndStreamUploadsAreStoredIntactWithState() throws Exception {
+	public void fileAndStreamUploadsAreStoredIntactWithStateAndCreatedIsNotRetried() throws Exception {
 		byte[] bytes = new byte[256];
 		for (int i = 0; i < bytes.length; i++) {
 			bytes[i] = (byte) i;
@@ -136,10 +136,13 @@ public class RequesterTest {
 
 		RequestContext context = requester.createRequestContext(1, server.url + "/uploads", Format.XML, HTTPMethod.POST);
 		context.setFileToUpload(file, "file.bin", "every byte");
+		context.setAvailableRetries(1);
 		assertEquals(0, context.getUploadState(), 0);
 		ResponseContext response = requester.doRequest(context);
 		assertEquals(100, context.getUploadState(), 0);
-		assertEquals("/uploads/file.bin 256 bytes: every byte", response.getResponseBody());
+		assertEquals(201, response.getResponseCode());
+		assertEquals("/uploads/file.bin 256 bytes: every byte\n", response.getResponseBody());
+		assertEquals(1, server.count("POST /uploads 201"));
 		assertArrayEquals(bytes, new URL(server.url + "/uploads/file.bin").openStream().readAllBytes());
 
 		context = requester.createRequestContext(2, server.url + "/uploads/", Format.XML, HTTPMethod.PUT);

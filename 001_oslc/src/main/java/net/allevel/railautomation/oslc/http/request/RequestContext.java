@@ -207,9 +207,15 @@ public class RequestContext {
 				writer.write(sb.toString().getBytes());
 				InputStream is = (InputStream) _requestBody.obj;
 				for (int i = 0; i < _requestBody.fileSize; i++) {
-					writer.write(is.read());
+					//Stream endet vor fileSize => abbrechen, -1 nicht als Byte schreiben
+					int b = is.read();
+					if (b == -1) {
+						break;
+					}
+					writer.write(b);
 					_requestBody.state = i + 1;
 				}
+				is.close();
 				
 				writer.write(("\r\n--" + _requestBody.unique + "--").getBytes());
 			} catch (FileNotFoundException e) {
@@ -227,7 +233,7 @@ public class RequestContext {
 	}
 	
 	public double getUploadState() {
-		if (_requestBody.obj instanceof InputStream) {
+		if (_requestBody != null && _requestBody.obj instanceof InputStream) {
 			return (100D * _requestBody.state) / (double) _requestBody.fileSize;
 		} else {
 			return 0D;

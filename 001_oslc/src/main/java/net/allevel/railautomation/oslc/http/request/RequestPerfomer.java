@@ -80,19 +80,20 @@ public class RequestPerfomer implements Runnable {
     	}
     	
     	//Prüfe Antwortcode
-    	if (con.getResponseCode() == 200) {
-    		//HTTP OK => 200
+    	if (con.getResponseCode() / 100 == 2) {
+    		//HTTP Erfolg => 2xx (200 OK, 201 Created, 204 No Content ...)
     		reader =
     				new BufferedReader(
     						//Konvertiere InputStream in String mit UTF-8
     						new InputStreamReader(con.getInputStream(), "UTF-8")
     						);
     		
-    		String tmp = reader.readLine();
-    		while (tmp != null) {
-    			responseBody.append(tmp);
+    		//Zeichenweise lesen, damit Zeilenumbrüche erhalten bleiben
+    		int tmp = reader.read();
+    		while (tmp != -1) {
+    			responseBody.append((char) tmp);
     			
-    			tmp = reader.readLine();
+    			tmp = reader.read();
     		}
     	}
       } catch (IOException e) {
@@ -111,7 +112,7 @@ public class RequestPerfomer implements Runnable {
 		
 		if (_reqPool != null) {
 			//Entscheidung Pool: Wiederhole Anfrage, sonst (keine Wiederholung oder Pool geschlossen) Antwort zurück
-			if (response.getResponseCode() == 200 || !_reqPool.retryRequest(_reqContext)) {
+			if (response.getResponseCode() / 100 == 2 || !_reqPool.retryRequest(_reqContext)) {
 				//Prüfe ob Receiver gesetzt ist und schicke Antwort zurück
 				if (_reqContext.getReceiver() != null) {
 					_reqContext.getReceiver().responseReceived(response);
@@ -119,7 +120,7 @@ public class RequestPerfomer implements Runnable {
 			}
 		} else {
 			//Entscheidung innerhalb Perform
-			if (response.getResponseCode() != 200 && _reqContext.isRetryAvailable()) {
+			if (response.getResponseCode() / 100 != 2 && _reqContext.isRetryAvailable()) {
 				//Wiederhole Anfrage
 				_reqContext.decreaseAvailableRetries();
 				return getResponse();

@@ -237,12 +237,16 @@ public class RequestContext
 				
 				InputStream is = (InputStream) _requestBody.obj;
 				
-				// Copies exactly fileSize bytes, one byte at a time. state ends at fileSize - 1.
+				// Copies up to fileSize bytes, one byte at a time, and stops where the stream ends.
+				// state ends at the number of bytes written.
 				for(int i= 0; i<_requestBody.fileSize; i++)
 				{
-					writer.write(is.read());
-					_requestBody.state = i;
+					int b = is.read();
+					if(b == -1){ break; }
+					writer.write(b);
+					_requestBody.state = i + 1;
 				}
+				is.close();
 				
 				// The closing boundary has a trailing "--" and marks the end of the multipart
 				// body.
@@ -272,9 +276,9 @@ public class RequestContext
 	
 	public double getUploadState()
 	{
-		if(_requestBody.obj instanceof File)
+		if(_requestBody != null && _requestBody.obj instanceof InputStream)
 		{
-			return 100.0*_requestBody.state/((File)_requestBody.obj).length();
+			return 100.0*_requestBody.state/_requestBody.fileSize;
 		}
 		else
 		{
