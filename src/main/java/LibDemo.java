@@ -36,9 +36,7 @@ public class LibDemo implements IResponseReceiver {
 		System.out.println("Starttime: " + _start.toString());
 		
 		
-		RequestContext reqContext = null;
-		
-		reqContext = _requester.createRequestContext("Blub", _url, Format.XML, HTTPMethod.GET);
+		RequestContext reqContext = _requester.createRequestContext("Blub", _url, Format.XML, HTTPMethod.GET);
 		reqContext.addHeader("test", "test");
 		ResponseContext response = _requester.doRequest(reqContext); 
 		

@@ -234,7 +234,7 @@ public class RequestContext {
 	
 	public double getUploadState() {
 		if (_requestBody != null && _requestBody.obj instanceof InputStream) {
-			return (100D * _requestBody.state) / (double) _requestBody.fileSize;
+			return (100D * _requestBody.state) / _requestBody.fileSize;
 		} else {
 			return 0D;
 		}

@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import net.allevel.railautomation.oslc.http.response.ResponseContext;
@@ -47,9 +48,9 @@ public class RequestPerfomer implements Runnable {
     	con.setUseCaches(false);
     	
     	System.out.println("Method: " + con.getRequestMethod());
-    	Iterator it = con.getRequestProperties().entrySet().iterator();
+    	Iterator<Map.Entry<String, List<String>>> it = con.getRequestProperties().entrySet().iterator();
     	while (it.hasNext()) {
-    	    Map.Entry pairs = (Map.Entry)it.next();
+    	    Map.Entry<String, List<String>> pairs = it.next();
     	    
     	    System.out.println("Property: " + pairs.getKey());
     	    System.out.println(pairs.getValue());
@@ -73,7 +74,7 @@ public class RequestPerfomer implements Runnable {
       	//Gebe Header aus
     	it = con.getHeaderFields().entrySet().iterator();
     	while (it.hasNext()) {
-    	    Map.Entry pairs = (Map.Entry)it.next();
+    	    Map.Entry<String, List<String>> pairs = it.next();
     	    System.out.println("Header: " + pairs.getKey());
     	    System.out.println(pairs.getValue());
     	    System.out.println();
@@ -106,9 +107,7 @@ public class RequestPerfomer implements Runnable {
 		if (con != null) con.disconnect();
 		
 		//Speichere das Ergebnis
-		ResponseContext response;
-		response = new ResponseContext(responseBody.toString(), _reqContext, con);
-		responseBody = null;
+		ResponseContext response = new ResponseContext(responseBody.toString(), _reqContext, con);
 		
 		if (_reqPool != null) {
 			//Entscheidung Pool: Wiederhole Anfrage, sonst (keine Wiederholung oder Pool geschlossen) Antwort zurück

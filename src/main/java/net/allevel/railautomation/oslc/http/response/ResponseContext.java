@@ -14,10 +14,6 @@ public class ResponseContext {
 	protected HttpURLConnection _con;
 	
 	public ResponseContext(String responseBody, RequestContext reqContext, HttpURLConnection con) {
-		_responseBody = "";
-		_reqContext = null;
-		_con = null;
-		
 		_responseBody = responseBody;
 		_reqContext = reqContext;
 		_con = con;
