@@ -1,3 +1,4 @@
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.concurrent.Semaphore;
 
@@ -40,7 +41,7 @@ public class LibDemo implements IResponseReceiver {
 		reqContext.addHeader("test", "test");
 		ResponseContext response = _requester.doRequest(reqContext); 
 		
-		if (response.getResponseCode() == 200) {
+		if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			//HTTP_ACCEPTED > 200 != 202
 			System.out.println("HTTPCODE 200 => HTTP_OK");
 		}
